@@ -1,0 +1,6 @@
+package com.pririrex.piptec.providers;
+
+import haibison.android.simpleprovider.HellFileProvider;
+
+public class LauncherIconFileProvider extends HellFileProvider {
+}
