@@ -115,7 +115,7 @@ public class DefaultIconPackLauncherActivityProvider extends LauncherActivityPro
 			try {
 				parser.setInput(appfilter, null);
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-					if (event != XmlPullParser.END_TAG) continue;
+					if (event != XmlPullParser.START_TAG) continue;
 					String component = parser.getAttributeValue(null, "component");
 					if (component != null) component = component.trim();
 					if (TextUtils.isEmpty(component)) continue;
